@@ -88,9 +88,10 @@ class ZendeskBridge(
         // Flag 0 is Base64.DEFAULT. Input that is not valid base64 throws
         // IllegalArgumentException.
         val decoded = Base64.decode(base64Url, 0)
-        // decodeByteArray returns null for bytes it cannot read as an image, so the !! throws
-        // before any file is created.
-        val originalFile = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)!!
+        // decodeByteArray returns null for bytes it cannot read as an image, which calls back an
+        // error before any file is created.
+        val originalFile = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
+                ?: return callback(null, "Error reading image")
         val resizedBitmapFile = resizeImage(originalFile)
         val file = createImageFile()
         // PNG is lossless, so quality 85 has no effect. The mime type below must match this

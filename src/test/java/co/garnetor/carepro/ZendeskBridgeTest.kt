@@ -11,7 +11,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,10 +70,9 @@ class ZendeskBridgeTest {
     }
 
     @Test
-    fun attachThrowsOnBytesThatAreNotAnImageBeforeWritingAFile() {
-        assertThrows(NullPointerException::class.java) {
-            bridge.attachZendeskImage(Base64.encodeToString("not an image".toByteArray(), Base64.DEFAULT)) {}
-        }
+    fun attachCallsBackAnErrorOnBytesThatAreNotAnImageBeforeWritingAFile() {
+        val notAnImage = Base64.encodeToString("not an image".toByteArray(), Base64.DEFAULT)
+        assertEquals(listOf(null, "Error reading image"), call("attachZendeskImage", notAnImage))
         assertFalse(imageFolder.exists())
     }
 
