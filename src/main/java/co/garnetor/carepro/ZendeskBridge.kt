@@ -99,7 +99,7 @@ class ZendeskBridge(
         file.writeBitmap(resizedBitmapFile, Bitmap.CompressFormat.PNG, 85)
         val mimeType = "image/png"
 
-        ZendeskManager.Companion.sharedInstance()
+        ZendeskManager.sharedInstance()
                 .uploadProvider
                 .uploadAttachment(file.name, file, mimeType, object: ZendeskCallback<UploadResponse>() {
                     override fun onSuccess(response: UploadResponse?) {
@@ -122,7 +122,7 @@ class ZendeskBridge(
 
     @ReactMethod
     fun detachZendeskImage(token: String, callback: Callback) {
-        ZendeskManager.Companion.sharedInstance()
+        ZendeskManager.sharedInstance()
                 .uploadProvider
                 .deleteAttachment(token, object: ZendeskCallback<Void>() {
                     override fun onSuccess(response: Void?) {
@@ -167,7 +167,7 @@ class ZendeskBridge(
            request.attachments = attachmentsArray
         }
 
-        ZendeskManager.Companion.sharedInstance()
+        ZendeskManager.sharedInstance()
                 .requestProvider
                 .createRequest(request, object: ZendeskCallback<Request>() {
                     override fun onSuccess(request: Request?) {
@@ -184,7 +184,7 @@ class ZendeskBridge(
      */
     @ReactMethod
     fun setZendeskIdentity(fullName: String, email: String) {
-        ZendeskManager.Companion.sharedInstance()
+        ZendeskManager.sharedInstance()
                 .setIdentity(fullName, email)
     }
 }
