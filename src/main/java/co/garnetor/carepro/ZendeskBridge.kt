@@ -85,9 +85,9 @@ class ZendeskBridge(
 
     @ReactMethod
     fun attachZendeskImage(base64Url: String, callback: Callback) {
-        // Flag 0 is Base64.DEFAULT. Input that is not valid base64 throws
+        // Input that is not valid base64 throws
         // IllegalArgumentException.
-        val decoded = Base64.decode(base64Url, 0)
+        val decoded = Base64.decode(base64Url, Base64.DEFAULT)
         // decodeByteArray returns null for bytes it cannot read as an image, which calls back an
         // error before any file is created.
         val originalFile = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
