@@ -90,13 +90,13 @@ class ZendeskBridge(
         val decoded = Base64.decode(base64Url, Base64.DEFAULT)
         // decodeByteArray returns null for bytes it cannot read as an image, which calls back an
         // error before any file is created.
-        val originalFile = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
+        val originalBitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
                 ?: return callback(null, "Error reading image")
-        val resizedBitmapFile = resizeImage(originalFile)
+        val resizedBitmap = resizeImage(originalBitmap)
         val file = createImageFile()
         // PNG is lossless, so quality 85 has no effect. The mime type below must match this
         // format.
-        file.writeBitmap(resizedBitmapFile, Bitmap.CompressFormat.PNG, 85)
+        file.writeBitmap(resizedBitmap, Bitmap.CompressFormat.PNG, 85)
         val mimeType = "image/png"
 
         ZendeskManager.sharedInstance()
