@@ -84,10 +84,10 @@ class ZendeskBridge(
     }
 
     @ReactMethod
-    fun attachZendeskImage(base64Url: String, callback: Callback) {
+    fun attachZendeskImage(base64Image: String, callback: Callback) {
         // Input that is not valid base64 throws
         // IllegalArgumentException.
-        val decoded = Base64.decode(base64Url, Base64.DEFAULT)
+        val decoded = Base64.decode(base64Image, Base64.DEFAULT)
         // decodeByteArray returns null for bytes it cannot read as an image, which calls back an
         // error before any file is created.
         val originalBitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
